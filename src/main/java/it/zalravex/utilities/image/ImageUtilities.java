@@ -92,10 +92,8 @@ public class ImageUtilities {
     }
 
     private void execute(final int compress, final Bitmap.CompressFormat compressFormat){
-      // The runnable is created once and captures the compress and format of the first build call;
-      // later calls with other arguments reuse those first values.
-      if(runnable==null)
-        runnable = new Runnable() {
+      // Each build call gets its own runnable, with its own compress and format.
+      runnable = new Runnable() {
           @Override
           public void run() {
             // Decoding happens before any write, because every later step overwrites tempFile.
@@ -110,6 +108,13 @@ public class ImageUtilities {
                 throw new RuntimeException(e);
               }
 
+            try {
+              // Written first, so the size step below sees the file as finally written.
+              result = writeBitmapAndCompressIntoFile(result, tempFile, compress, compressFormat);
+            } catch (IOException e) {
+              throw new RuntimeException(e);
+            }
+
             // -1 means no size limit was set through compressImage.
             if(maxImageSize!=-1)
               try {
@@ -117,15 +122,6 @@ public class ImageUtilities {
               } catch (IOException e) {
                 throw new RuntimeException(e);
               }
-
-
-            try {
-              // This final write always runs, so a size-limited file is encoded again at compress
-              // quality and may grow past maxImageSize.
-              result = writeBitmapAndCompressIntoFile(result, tempFile, compress, compressFormat);
-            } catch (IOException e) {
-              throw new RuntimeException(e);
-            }
 
             if (callback != null) {
               // A null bitmap, from an undecodable file, ends in failure() and leaves tempFile
