@@ -101,18 +101,18 @@ public class ImageUtilities {
 
             // Orientation is read from imageFilePath, not tempFile, since the rewritten temp file
             // carries no EXIF data.
-            if(imageFilePath!=null)
+            if(imageFilePath!=null && result!=null)
               try {
                 result = getAndRotateBitmap(imageFilePath, result);
               } catch (IOException e) {
-                throw new RuntimeException(e);
+                result = null;
               }
 
             try {
               // Written first, so the size step below sees the file as finally written.
               result = writeBitmapAndCompressIntoFile(result, tempFile, compress, compressFormat);
             } catch (IOException e) {
-              throw new RuntimeException(e);
+              result = null;
             }
 
             // -1 means no size limit was set through compressImage.
@@ -120,12 +120,12 @@ public class ImageUtilities {
               try {
                 result = compressFileIfNeeded(result, tempFile, maxImageSize, startCompression, stepCompression);
               } catch (IOException e) {
-                throw new RuntimeException(e);
+                result = null;
               }
 
             if (callback != null) {
-              // A null bitmap, from an undecodable file, ends in failure() and leaves tempFile
-              // unchanged.
+              // A null bitmap, from an undecodable file or an I/O error, ends in failure(); an
+              // undecodable tempFile is left unchanged.
               if (result != null)
                 callback.success(result, tempFile);
               else
@@ -140,9 +140,12 @@ public class ImageUtilities {
     private static Bitmap writeBitmapAndCompressIntoFile(Bitmap bitmap, @NonNull File tempFile, int compress, Bitmap.CompressFormat compressFormat) throws IOException {
       if (bitmap != null) {
         FileOutputStream out = new FileOutputStream(tempFile);
-        bitmap.compress(compressFormat, compress, out);
-        out.flush();
-        out.close();
+        try {
+          bitmap.compress(compressFormat, compress, out);
+          out.flush();
+        } finally {
+          out.close();
+        }
         return bitmap;
       }
 
@@ -192,13 +195,16 @@ public class ImageUtilities {
         if (bitmap != null) {
           while (run && compression > 0) {
             FileOutputStream out = new FileOutputStream(tempFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compression, out);
-            if (tempFile.length() / 1024 < maxImageSize)
-              run = false;
-            else
-              compression -= stepCompression;
-            out.flush();
-            out.close();
+            try {
+              bitmap.compress(Bitmap.CompressFormat.JPEG, compression, out);
+              if (tempFile.length() / 1024 < maxImageSize)
+                run = false;
+              else
+                compression -= stepCompression;
+              out.flush();
+            } finally {
+              out.close();
+            }
           }
         }
       }

@@ -40,11 +40,14 @@ public class ImageUtilitiesTest {
         }
       };
 
-  private File jpeg(Bitmap bitmap) throws Exception {
+  private File rotatedJpeg(Bitmap bitmap) throws Exception {
     File file = folder.newFile();
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
     }
+    ExifInterface exif = new ExifInterface(file.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+    exif.saveAttributes();
     return file;
   }
 
@@ -59,10 +62,7 @@ public class ImageUtilitiesTest {
     Paint red = new Paint();
     red.setColor(Color.RED);
     new Canvas(source).drawRect(0, 0, 160, 80, red);
-    File file = jpeg(source);
-    ExifInterface exif = new ExifInterface(file.getPath());
-    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-    exif.saveAttributes();
+    File file = rotatedJpeg(source);
     ImageUtilities.ImageBuilder builder = ImageUtilities.generateBuilder(file)
         .keepOriginalRotation(file.getPath()).setCallback(callback);
 
@@ -85,7 +85,7 @@ public class ImageUtilitiesTest {
     Random random = new Random(1);
     for (int i = 0; i < noise.length; i++)
       noise[i] = 0xFF000000 | random.nextInt();
-    File file = jpeg(Bitmap.createBitmap(noise, 800, 800, Bitmap.Config.ARGB_8888));
+    File file = rotatedJpeg(Bitmap.createBitmap(noise, 800, 800, Bitmap.Config.ARGB_8888));
 
     ImageUtilities.generateBuilder(file).compressImage(20).setCallback(callback).build();
     assertTrue(answer() instanceof Bitmap);
@@ -96,10 +96,16 @@ public class ImageUtilitiesTest {
   public void answersFailureAndLeavesAnUndecodableFileAsItWas() throws Exception {
     File file = folder.newFile();
     Files.writeString(file.toPath(), "not an image");
+    File image = rotatedJpeg(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
-    ImageUtilities.generateBuilder(file).keepOriginalRotation(file.getPath())
+    ImageUtilities.generateBuilder(file).keepOriginalRotation(image.getPath())
         .setCallback(callback).build();
     assertEquals("failure", answer());
     assertEquals("not an image", Files.readString(file.toPath()));
+
+    // An orientation that can't be read fails as well.
+    ImageUtilities.generateBuilder(image).keepOriginalRotation(file.getPath() + "-missing")
+        .setCallback(callback).build();
+    assertEquals("failure", answer());
   }
 }
