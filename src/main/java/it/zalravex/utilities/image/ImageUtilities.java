@@ -33,7 +33,6 @@ public class ImageUtilities {
     private int startCompression = 100;
     private int stepCompression = 10;
     private ImageUtilitiesCallback callback;
-    private Runnable runnable;
     /**
      * Each builder owns one single-thread executor, so repeated build calls run one after another
      * and never overlap on tempFile.
@@ -93,7 +92,7 @@ public class ImageUtilities {
 
     private void execute(final int compress, final Bitmap.CompressFormat compressFormat){
       // Each build call gets its own runnable, with its own compress and format.
-      runnable = new Runnable() {
+      Runnable runnable = new Runnable() {
           @Override
           public void run() {
             // Decoding happens before any write, because every later step overwrites tempFile.
