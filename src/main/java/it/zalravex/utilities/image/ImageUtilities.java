@@ -181,9 +181,8 @@ public class ImageUtilities {
       Matrix matrix = new Matrix();
       matrix.postRotate(angle);
       // Passing true filters the pixels while rotating; the source bitmap is not recycled here.
-      source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
+      return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
           matrix, true);
-      return source;
     }
 
     // Re-encodes the bitmap as JPEG with decreasing quality until the file is below maxImageSize KB
